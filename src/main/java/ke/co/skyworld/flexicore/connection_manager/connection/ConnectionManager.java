@@ -91,8 +91,8 @@ public final class ConnectionManager {
 	private static boolean generateConnectionsCalled = false;
 
 	/**
-	 * Started?
-	 * Helps prevent the start of Pinger and Down Sizer Multiple times after terminate is called
+	 * Start the Pinger and Down Sizer with the next pool?
+	 * Cleared once they are started, so a repeated generateConnections starts no more; terminate() sets it again
 	 */
 	private static boolean startSchedulers = true;
 	/**
@@ -263,8 +263,7 @@ public final class ConnectionManager {
 					startPinger();
 				}
 
-				// Never set back to true, so the pinger and downsizer are started at most once. A
-				// later initialize after terminate() does not start them again.
+				// Set back to true by terminate(), so a later initialize starts them again.
 				startSchedulers = false;
 				generateConnectionsCalled = true;
 
@@ -1005,6 +1004,7 @@ public final class ConnectionManager {
 
 			initCalled = false;
 			generateConnectionsCalled = false;
+			startSchedulers = true;
 
 		} catch (Exception e) {
 			Log.error(ConnectionManager.class, "terminate", "Error: " + e.getMessage());

@@ -19,12 +19,11 @@ extends Exception
         ERROR_CODES.put(ConnErrorCodes.GENERATE_CONNECTION_NOT_CALLED, "GENERATE CONNECTION NOT CALLED");
     }
 
-    /**
-     * Unlike the other constructors, this one prints nothing and does not use errorCode.
-     */
     public ConnectionManagerException(String message, int errorCode)
     {
         super(message);
+        System.err.println("Error Code  : " + errorCode);
+        System.err.println("Error State : " + ERROR_CODES.get(errorCode));
     }
 
     /**

@@ -21,8 +21,7 @@ public class LoggerConfiguration
         ConsoleAppender consoleAppender = new ConsoleAppender();
         consoleAppender.setName("XConsoleLogger");
         consoleAppender.setTarget("System.out");
-        // No separator follows %c{1}, so the class name runs into the message.
-        consoleAppender.setLayout(new PatternLayout("%5p [thread-%t] - %c{1}%m%n"));
+        consoleAppender.setLayout(new PatternLayout("%5p [thread-%t] - %c{1}.%m%n"));
         consoleAppender.setThreshold(Level.toLevel("DEBUG"));
         // Needed to apply the target and layout before the appender writes.
         consoleAppender.activateOptions();
