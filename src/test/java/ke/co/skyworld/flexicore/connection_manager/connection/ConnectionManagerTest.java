@@ -36,7 +36,8 @@ public class ConnectionManagerTest {
 
 	@AfterEach
 	public void terminateAndCloseObserver() throws SQLException {
-		if (ConnectionManager.getInitializationState().getStatus() != ConnectionManagerInitStatus.INIT_NOT_CALLED) {
+		// A failed initialize has already terminated the manager; only a built pool is left open.
+		if (ConnectionManager.getInitializationState().getStatus() == ConnectionManagerInitStatus.SUCCESS) {
 			ConnectionManager.terminate();
 		}
 		observer.close();
