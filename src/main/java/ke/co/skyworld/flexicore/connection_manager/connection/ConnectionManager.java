@@ -344,46 +344,50 @@ public final class ConnectionManager {
 		public void run() {
 			// Disconnect extra connections -> (any conns above the initialPoolSize IF NOT Busy)
 
-			if (connectionProperties.extendedConnectionList.size() <= connectionProperties.initialPoolSize) {
-				return;
-			}
-
-			// An explicit iterator is used rather than a foreach loop because
-			// a ConcurrentModificationException is thrown if a list is modified
-			// while being looped through in a foreach loop
-
-			int conListSize = connectionProperties.extendedConnectionList.size();
-			// For example, 8 pooled connections with an initial size of 5 allow up to 3 idle
-			// connections to be closed. Busy ones are skipped, so fewer may go.
-			int size = conListSize - connectionProperties.initialPoolSize;
-			int i = 0;
-
-			Log.debug(DownSizerRunnable.class, "run", "Downsizing " + size + " connection(s)...");
-
-			Iterator<ExtendedConnection> connectionIterator = connectionProperties.extendedConnectionList.iterator();
-
-			while (connectionIterator.hasNext()) {
-				ExtendedConnection extendedConnection = connectionIterator.next();
-
-				if (!extendedConnection.isBusy()) {
-					try {
-						extendedConnection.close();
-					} catch (SQLException e) {
-						Log.error(DownSizerRunnable.class, "run", "Error: " + e.getMessage());
-						System.err.println("ConnectionManager.run(): Error: " + e.getMessage());
-					}
-					// The connection leaves the pool even when close() failed.
-					connectionIterator.remove();
-					i++;
+			// Held for the whole walk, so that no borrower claims a connection while it is checked
+			// and closed, and no other thread changes the list under the iterator.
+			synchronized (connectionProperties.extendedConnectionList) {
+				if (connectionProperties.extendedConnectionList.size() <= connectionProperties.initialPoolSize) {
+					return;
 				}
 
-				// Stops once the surplus is removed. Idle connections nearer the head of the list
-				// go first.
-				if (i == size) break;
-			}
+				// An explicit iterator is used rather than a foreach loop because
+				// a ConcurrentModificationException is thrown if a list is modified
+				// while being looped through in a foreach loop
 
-			if (i > 0) {
-				Log.debug(DownSizerRunnable.class, "run", "Downsizing Scheduler Removed " + i + " extra connection(s).");
+				int conListSize = connectionProperties.extendedConnectionList.size();
+				// For example, 8 pooled connections with an initial size of 5 allow up to 3 idle
+				// connections to be closed. Busy ones are skipped, so fewer may go.
+				int size = conListSize - connectionProperties.initialPoolSize;
+				int i = 0;
+
+				Log.debug(DownSizerRunnable.class, "run", "Downsizing " + size + " connection(s)...");
+
+				Iterator<ExtendedConnection> connectionIterator = connectionProperties.extendedConnectionList.iterator();
+
+				while (connectionIterator.hasNext()) {
+					ExtendedConnection extendedConnection = connectionIterator.next();
+
+					if (!extendedConnection.isBusy()) {
+						try {
+							extendedConnection.close();
+						} catch (SQLException e) {
+							Log.error(DownSizerRunnable.class, "run", "Error: " + e.getMessage());
+							System.err.println("ConnectionManager.run(): Error: " + e.getMessage());
+						}
+						// The connection leaves the pool even when close() failed.
+						connectionIterator.remove();
+						i++;
+					}
+
+					// Stops once the surplus is removed. Idle connections nearer the head of the list
+					// go first.
+					if (i == size) break;
+				}
+
+				if (i > 0) {
+					Log.debug(DownSizerRunnable.class, "run", "Downsizing Scheduler Removed " + i + " extra connection(s).");
+				}
 			}
 
 			Log.debug(DownSizerRunnable.class, "run", "Exiting Downsizing scheduler ...");
@@ -446,38 +450,46 @@ public final class ConnectionManager {
 				}
 			}
 
-			Iterator<ExtendedConnection> iterator = connectionProperties.extendedConnectionList.iterator();
+			// Held for the whole walk, so that no borrower claims a connection while it is pinged
+			// or closed, and no other thread changes the list under the iterator.
+			synchronized (connectionProperties.extendedConnectionList) {
+				Iterator<ExtendedConnection> iterator = connectionProperties.extendedConnectionList.iterator();
 
-			while (iterator.hasNext()) {
-				ExtendedConnection extendedConnection = iterator.next();
+				while (iterator.hasNext()) {
+					ExtendedConnection extendedConnection = iterator.next();
 
-				// Busy connections are pinged as well, on the same JDBC connection the borrower
-				// may be using. An unhealthy busy connection is still closed and removed.
-				String busyState = (extendedConnection.isBusy()) ? "BUSY" : "IDLE";
-				ConnectionManagerReturnValue connectionManagerReturnValue = ConnectionManager.ping(extendedConnection);
-
-				if (connectionManagerReturnValue == ConnectionManagerReturnValue.ERROR) {
-					// BAD connection
-					try {
-						Log.debug(PingerRunnable.class, "run", "Connection " + connectionId + " status: UNHEALTHY (" + busyState + ")");
-						Log.debug(PingerRunnable.class, "run", "Attempting to close connection " + connectionId + " ...");
-						extendedConnection.close();
-					} catch (SQLException e) {
-						Log.debug(PingerRunnable.class, "run", "Failed to close connection " + connectionId);
-
-						Log.error(PingerRunnable.class, "run", "Error: " + e.getMessage());
-						System.err.println("PingerRunnable.ping(): Error: " + e.getMessage());
+					// Busy connections are left to their borrowers: neither pinged nor closed.
+					if (extendedConnection.isBusy()) {
+						connectionId++;
+						continue;
 					}
 
-					Log.debug(PingerRunnable.class, "run", "Removing connection " + connectionId + " from pool.");
+					String busyState = (extendedConnection.isBusy()) ? "BUSY" : "IDLE";
+					ConnectionManagerReturnValue connectionManagerReturnValue = ConnectionManager.ping(extendedConnection);
 
-					iterator.remove();
-					counter++;
-				} else {
-					Log.debug(PingerRunnable.class, "run", "Connection " + connectionId + " status: HEALTHY (" + busyState + ")");
+					if (connectionManagerReturnValue == ConnectionManagerReturnValue.ERROR) {
+						// BAD connection
+						try {
+							Log.debug(PingerRunnable.class, "run", "Connection " + connectionId + " status: UNHEALTHY (" + busyState + ")");
+							Log.debug(PingerRunnable.class, "run", "Attempting to close connection " + connectionId + " ...");
+							extendedConnection.close();
+						} catch (SQLException e) {
+							Log.debug(PingerRunnable.class, "run", "Failed to close connection " + connectionId);
+
+							Log.error(PingerRunnable.class, "run", "Error: " + e.getMessage());
+							System.err.println("PingerRunnable.ping(): Error: " + e.getMessage());
+						}
+
+						Log.debug(PingerRunnable.class, "run", "Removing connection " + connectionId + " from pool.");
+
+						iterator.remove();
+						counter++;
+					} else {
+						Log.debug(PingerRunnable.class, "run", "Connection " + connectionId + " status: HEALTHY (" + busyState + ")");
+					}
+
+					connectionId++;
 				}
-
-				connectionId++;
 			}
 
 			if (counter > 0) {
@@ -560,6 +572,7 @@ public final class ConnectionManager {
 			if (connectionManagerReturnValue == ConnectionManagerReturnValue.ERROR) {
 
 				Log.error(ConnectionManager.class, "createConnection", "DriverManager.getConnection() returned a bad connection object.");
+				extendedConnection.close();
 				throw new ConnectionManagerException("DriverManager.getConnection() returned a bad", -1);
 			}
 
@@ -736,6 +749,11 @@ public final class ConnectionManager {
 				// unbounded.
 				executor.awaitTermination(Integer.MAX_VALUE, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
+				// Stop the poll, so that it claims no connection after this caller has gone. A run
+				// already under way ends first, and its connection, if any, is returned below.
+				executor.shutdownNow();
+				executor.awaitTermination(Integer.MAX_VALUE, TimeUnit.SECONDS);
+				Thread.currentThread().interrupt();
 				Log.error(ConnectionManager.class, "getConnection", "Error: " + e.getMessage());
 				System.err.println("ConnectionManager.getConnection(): Error: " + e.getMessage());
 			}
@@ -979,18 +997,21 @@ public final class ConnectionManager {
 				Log.debug(ConnectionManager.class, "terminate", "Terminated Get Connection Executor.");
 			}
 
-			for (ExtendedConnection extendedConnection : connectionProperties.extendedConnectionList) {
-				long connectionId = ConnectionManager.getConnectionIndex(extendedConnection);
-				// Released before closing so no connection is left marked busy.
-				extendedConnection.release();
-				try {
-					extendedConnection.close();
-					Log.debug(ConnectionManager.class, "terminate", "Closed connection - " + connectionId);
-					extendedConnection = null;
-				} catch (SQLException sqlException) {
-					sqlException.printStackTrace();
-					Log.error(ConnectionManager.class, "terminate", "Failed to close connection - " + connectionId);
-					System.err.println("ConnectionManager.terminate(): Failed to close connection - " + connectionId);
+			// A scheduler run already under way may still add a replacement, so the list is held.
+			synchronized (connectionProperties.extendedConnectionList) {
+				for (ExtendedConnection extendedConnection : connectionProperties.extendedConnectionList) {
+					long connectionId = ConnectionManager.getConnectionIndex(extendedConnection);
+					// Released before closing so no connection is left marked busy.
+					extendedConnection.release();
+					try {
+						extendedConnection.close();
+						Log.debug(ConnectionManager.class, "terminate", "Closed connection - " + connectionId);
+						extendedConnection = null;
+					} catch (SQLException sqlException) {
+						sqlException.printStackTrace();
+						Log.error(ConnectionManager.class, "terminate", "Failed to close connection - " + connectionId);
+						System.err.println("ConnectionManager.terminate(): Failed to close connection - " + connectionId);
+					}
 				}
 			}
 

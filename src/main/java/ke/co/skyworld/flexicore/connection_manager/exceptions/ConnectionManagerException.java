@@ -17,6 +17,7 @@ extends Exception
         ERROR_CODES.put(ConnErrorCodes.OTHER_ERROR, "OTHER ERROR");
         ERROR_CODES.put(ConnErrorCodes.INIT_NOT_CALLED, "INITIALIZE NOT CALLED");
         ERROR_CODES.put(ConnErrorCodes.GENERATE_CONNECTION_NOT_CALLED, "GENERATE CONNECTION NOT CALLED");
+        ERROR_CODES.put(ConnErrorCodes.ERROR_GENERATING_CONNECTIONS, "ERROR GENERATING CONNECTIONS");
     }
 
     public ConnectionManagerException(String message, int errorCode)

@@ -206,6 +206,10 @@ public class ConnectionManagerTest {
 		ExtendedConnection closed = ConnectionManager.getConnection();
 		closed.close();
 
+		// A borrowed connection is its borrower's until it is released, so no ping takes it.
+		Thread.sleep(300);
+		assertEquals(0, ConnectionManager.getConnectionIndex(closed));
+		closed.release();
 		awaitTrue(() -> ConnectionManager.getConnectionIndex(closed) == -1);
 		awaitTrue(() -> {
 			try {
