@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import ke.co.skyworld.flexicore.connection_manager.beans.ConnectionManagerInitState;
 import ke.co.skyworld.flexicore.connection_manager.exceptions.ConnectionManagerException;
+import ke.co.skyworld.flexicore.connection_manager.exceptions.ConnectionManagerException.ConnErrorCodes;
 import ke.co.skyworld.flexicore.connection_manager.statement.NamedPreparedStatement;
 import ke.co.skyworld.flexicore.connection_manager.utilities.enums.ConnectionManagerInitStatus;
 import ke.co.skyworld.flexicore.connection_manager.utilities.enums.ConnectionManagerReturnValue;
@@ -561,7 +562,7 @@ public final class ConnectionManager {
 
 			if (connection == null) {
 				Log.error(ConnectionManager.class, "createConnection", "DriverManager.getConnection() returned null connection object.");
-				throw new ConnectionManagerException("DriverManager.getConnection() returned null Connection Object", -1);
+				throw new ConnectionManagerException("DriverManager.getConnection() returned null Connection Object", ConnErrorCodes.OTHER_ERROR);
 			}
 
 			extendedConnection = new ExtendedConnection(connection);
@@ -573,7 +574,7 @@ public final class ConnectionManager {
 
 				Log.error(ConnectionManager.class, "createConnection", "DriverManager.getConnection() returned a bad connection object.");
 				extendedConnection.close();
-				throw new ConnectionManagerException("DriverManager.getConnection() returned a bad", -1);
+				throw new ConnectionManagerException("DriverManager.getConnection() returned a bad", ConnErrorCodes.OTHER_ERROR);
 			}
 
 
@@ -610,16 +611,16 @@ public final class ConnectionManager {
 		try {
 
 			// State checks run in this order: missing initialize, then failed generation, then
-			// generateConnectionsCalled. Codes 100 and 110 distinguish these cases. Every one of
-			// them is caught below and turns into a null return.
+			// generateConnectionsCalled. Codes INIT_NOT_CALLED and GENERATE_CONNECTION_NOT_CALLED
+			// distinguish these cases. Every one of them is caught below and turns into a null return.
 			if (initializationState.getStatus() == ConnectionManagerInitStatus.INIT_NOT_CALLED) {
-				throw new ConnectionManagerException("Function 'initialize(...)' must be called first before calling 'getConnection()'", 100);
+				throw new ConnectionManagerException("Function 'initialize(...)' must be called first before calling 'getConnection()'", ConnErrorCodes.INIT_NOT_CALLED);
 			} else if (initializationState.getStatus() == ConnectionManagerInitStatus.ERROR) {
-				throw new ConnectionManagerException("Errors occurred during connection generation. Call function initialize(...) to retry.", 100);
+				throw new ConnectionManagerException("Errors occurred during connection generation. Call function initialize(...) to retry.", ConnErrorCodes.INIT_NOT_CALLED);
 			} else if (initializationState.getStatus() == ConnectionManagerInitStatus.FAILED) {
-				throw new ConnectionManagerException("Connection manager FAILED to create connections. Call function initialize(...) to retry.'", 100);
+				throw new ConnectionManagerException("Connection manager FAILED to create connections. Call function initialize(...) to retry.'", ConnErrorCodes.INIT_NOT_CALLED);
 			} else if (!generateConnectionsCalled) {
-				throw new ConnectionManagerException("Function 'generateConnections()' must be called first before calling 'getConnection()'", 110);
+				throw new ConnectionManagerException("Function 'generateConnections()' must be called first before calling 'getConnection()'", ConnErrorCodes.GENERATE_CONNECTION_NOT_CALLED);
 			}
 
 			// Defaults to ERROR and is overwritten only when the pool was empty and regeneration
@@ -828,7 +829,7 @@ public final class ConnectionManager {
 	public static ExtendedConnection removeExpiredAndReplaceWithNewConnection(ExtendedConnection extendedConnection) {
 		try {
 			if (!generateConnectionsCalled) {
-				throw new ConnectionManagerException("Function 'generateConnections' must be called first before calling 'removeExpiredAndReplaceWithNewConnection'", 110);
+				throw new ConnectionManagerException("Function 'generateConnections' must be called first before calling 'removeExpiredAndReplaceWithNewConnection'", ConnErrorCodes.GENERATE_CONNECTION_NOT_CALLED);
 			}
 			synchronized (connectionProperties.extendedConnectionList) {
 				// The old connection is removed but not closed here, so closing it stays with the
@@ -861,7 +862,7 @@ public final class ConnectionManager {
 	public static void removeExpiredConnection(ExtendedConnection extendedConnection) {
 		try {
 			if (!generateConnectionsCalled) {
-				throw new ConnectionManagerException("Function 'generateConnections' must be called first before calling 'removeExpiredConnection'", 110);
+				throw new ConnectionManagerException("Function 'generateConnections' must be called first before calling 'removeExpiredConnection'", ConnErrorCodes.GENERATE_CONNECTION_NOT_CALLED);
 			}
 
 			synchronized (connectionProperties.extendedConnectionList) {
@@ -928,7 +929,7 @@ public final class ConnectionManager {
 	public static Connection getConnectionOutsidePool() {
 		try {
 			if (!initCalled) {
-				throw new ConnectionManagerException("Function 'Initialize' must be called first before 'getConnectionOutsidePool'", 100);
+				throw new ConnectionManagerException("Function 'Initialize' must be called first before 'getConnectionOutsidePool'", ConnErrorCodes.INIT_NOT_CALLED);
 			}
 
 			Class.forName(connectionProperties.databaseDriverClass);
@@ -952,7 +953,7 @@ public final class ConnectionManager {
 	private static String getConnectionString() {
 		try {
 			if (!initCalled) {
-				throw new ConnectionManagerException("Function 'Initialize' must be called first before 'getConnectionString'", 100);
+				throw new ConnectionManagerException("Function 'Initialize' must be called first before 'getConnectionString'", ConnErrorCodes.INIT_NOT_CALLED);
 			}
 
 			return connectionProperties.connectionURL;
