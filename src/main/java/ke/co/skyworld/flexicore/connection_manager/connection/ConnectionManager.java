@@ -160,8 +160,7 @@ public final class ConnectionManager {
 		try {
 
 			if (!initCalled) {
-				ConnectionManagerInitState notCalledState = new ConnectionManagerInitState(ConnectionManagerInitStatus.INIT_NOT_CALLED);
-				return notCalledState;
+				return new ConnectionManagerInitState(ConnectionManagerInitStatus.INIT_NOT_CALLED);
 			}
 
 			// Don't "make" connections on each call
@@ -300,8 +299,7 @@ public final class ConnectionManager {
 				// reported as a malformed URL. It returns at once, so later chained exceptions are
 				// neither logged nor collected.
 				if (se.getErrorCode() == 0 && "08001".equals(se.getSQLState())) {
-					ConnectionManagerInitState malformedUrlState = new ConnectionManagerInitState(ConnectionManagerInitStatus.FAILED, "Malformed Connection URL '" + connectionProperties.connectionURL + "'");
-					return malformedUrlState;
+					return new ConnectionManagerInitState(ConnectionManagerInitStatus.FAILED, "Malformed Connection URL '" + connectionProperties.connectionURL + "'");
 				}
 
 				errorMessages.add(se.getMessage());
@@ -935,13 +933,11 @@ public final class ConnectionManager {
 			Class.forName(connectionProperties.databaseDriverClass);
 
 			// Now make a connection
-			Connection connection = DriverManager.getConnection(
+			return DriverManager.getConnection(
 					connectionProperties.connectionURL,
 					connectionProperties.username,
 					connectionProperties.password
 			);
-
-			return connection;
 		} catch (Exception e) {
 			Log.error(ConnectionManager.class, "getConnectionOutsidePool", e.getMessage());
 			System.err.println("ConnectionManager.getConnectionOutsidePool(): Error: " + e.getMessage());
@@ -966,8 +962,8 @@ public final class ConnectionManager {
 		return "";
 	}
 
-	private static java.util.Properties getClientInfo() {
-		java.util.Properties properties = new Properties();
+	private static Properties getClientInfo() {
+		Properties properties = new Properties();
 		properties.put("dbUsername", connectionProperties.username);
 
 		return properties;

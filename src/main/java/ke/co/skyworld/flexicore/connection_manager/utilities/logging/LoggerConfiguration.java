@@ -11,9 +11,7 @@ public class LoggerConfiguration
     
     public static void initialize()
     {
-        Logger rootLogger = null;
-
-        rootLogger = Logger.getRootLogger();
+        Logger rootLogger = Logger.getRootLogger();
         // Clearing existing appenders first keeps repeated calls from duplicating each console
         // line.
         rootLogger.getLoggerRepository().resetConfiguration();
